@@ -1,0 +1,20 @@
+// Stand-in for Google Play Games services (not served; a sign-in service and game server): loaded scores.
+package com.google.android.gms.games.leaderboard;
+
+import java.util.List;
+
+public class LeaderboardScoreBuffer {
+    private final List<LeaderboardScore> scores;
+
+    LeaderboardScoreBuffer(List<LeaderboardScore> scores) {
+        this.scores = scores;
+    }
+
+    public int getCount() {
+        return scores.size();
+    }
+
+    public LeaderboardScore get(int position) {
+        return scores.get(position);
+    }
+}
