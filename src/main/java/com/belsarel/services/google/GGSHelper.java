@@ -485,8 +485,7 @@ public class GGSHelper extends GameServicesHelper {
                             }
                         }
                     } catch (Exception e) {
-                        // An exception whose message is null makes this Log.e call throw in turn.
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, "Could not find the next friend to beat", e);
                     }
                 }
 
