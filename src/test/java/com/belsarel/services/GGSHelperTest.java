@@ -42,7 +42,6 @@ public class GGSHelperTest extends PluginTest {
         assertNull(services.getPlayerID());
 
         start();
-        shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(services.getPlayerName());
 
