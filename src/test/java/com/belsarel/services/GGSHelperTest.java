@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.request.GameRequest;
 
 import org.junit.Test;
@@ -170,6 +171,7 @@ public class GGSHelperTest extends PluginTest {
         putScore("Ann", 300);
         assertEquals("Services._updateFriendToBeatGui({\"score\":200,\"found\":true,\"name\":\"Bob\",\"id\":\"Bob\"})", nextFriend(120));
         assertEquals("Services._updateFriendToBeatGui({\"score\":0,\"found\":false,\"name\":null,\"id\":null})", nextFriend(250));
+        assertTrue(Games.Leaderboards.loaded.stream().allMatch(LeaderboardScoreBuffer::isClosed));
     }
 
     @Test

@@ -486,6 +486,8 @@ public class GGSHelper extends GameServicesHelper {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Could not find the next friend to beat", e);
+                    } finally {
+                        loadResult.release();
                     }
                 }
 

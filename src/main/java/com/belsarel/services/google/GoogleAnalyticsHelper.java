@@ -8,17 +8,18 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Lazy singleton wrapping Google Analytics trackers; onCreate must run before any logging, because
- * tracker creation needs the activity.
+ * tracker creation needs the activity's application context.
  */
 public class GoogleAnalyticsHelper {
     private static GoogleAnalyticsHelper instance = null;
 
-    private Activity activity = null;
+    private WeakReference<Activity> activity = null;
     private Context context = null;
 
     private final String TAG = "AnalyticsHelper";
@@ -48,20 +49,20 @@ public class GoogleAnalyticsHelper {
     synchronized Tracker getTracker(TrackerName trackerId) {
         if (!mTrackers.containsKey(trackerId)) {
 
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this.activity);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this.context);
             // Log level 0 is passed to the Analytics logger.
             analytics.getLogger().setLogLevel(0);
 
             Tracker t = null;
             switch (trackerId) {
             case APP_TRACKER:
-                t = analytics.newTracker(activity.getResources().getIdentifier("app_tracker", "xml", this.activity.getPackageName()));
+                t = analytics.newTracker(context.getResources().getIdentifier("app_tracker", "xml", this.context.getPackageName()));
                 break;
             case GLOBAL_TRACKER:
-                t = analytics.newTracker(activity.getResources().getIdentifier("global_tracker", "xml", this.activity.getPackageName()));
+                t = analytics.newTracker(context.getResources().getIdentifier("global_tracker", "xml", this.context.getPackageName()));
                 break;
             default:
-                t = analytics.newTracker(activity.getResources().getIdentifier("global_tracker", "xml", this.activity.getPackageName()));
+                t = analytics.newTracker(context.getResources().getIdentifier("global_tracker", "xml", this.context.getPackageName()));
                 break;
             }
 
@@ -73,17 +74,17 @@ public class GoogleAnalyticsHelper {
 
 
     public void onCreate(Activity act) {
-        this.activity = act;
-        this.context = this.activity.getApplicationContext();
+        this.activity = new WeakReference<Activity>(act);
+        this.context = act.getApplicationContext();
         Log.d(TAG, "onCreate()");
     }
 
     public void onStart() {
-        GoogleAnalytics.getInstance(this.activity).reportActivityStart(activity);
+        GoogleAnalytics.getInstance(this.context).reportActivityStart(activity.get());
     }
 
     public void onStop() {
-        GoogleAnalytics.getInstance(this.activity).reportActivityStop(this.activity);
+        GoogleAnalytics.getInstance(this.context).reportActivityStop(this.activity.get());
     }
 
     //Functions

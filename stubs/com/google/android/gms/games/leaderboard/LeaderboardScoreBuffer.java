@@ -5,16 +5,25 @@ import java.util.List;
 
 public class LeaderboardScoreBuffer {
     private final List<LeaderboardScore> scores;
+    private boolean closed = false;
 
     LeaderboardScoreBuffer(List<LeaderboardScore> scores) {
         this.scores = scores;
     }
 
     public int getCount() {
-        return scores.size();
+        return closed ? 0 : scores.size();
     }
 
     public LeaderboardScore get(int position) {
         return scores.get(position);
+    }
+
+    public void release() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.Releasable;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
@@ -20,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Leaderboards {
-    public static class LoadScoresResult implements Result {
+    public static class LoadScoresResult implements Result, Releasable {
         private final LeaderboardScoreBuffer scores;
 
         LoadScoresResult(LeaderboardScoreBuffer scores) {
@@ -35,10 +36,17 @@ public class Leaderboards {
         public LeaderboardScoreBuffer getScores() {
             return scores;
         }
+
+        @Override
+        public void release() {
+            scores.release();
+        }
     }
 
     /** Leaderboard id to player id to that player's best score. */
     public final Map<String, Map<String, LeaderboardScore>> scores = new HashMap<String, Map<String, LeaderboardScore>>();
+    /** Every buffer handed out, so that one left unreleased can be seen. */
+    public final List<LeaderboardScoreBuffer> loaded = new ArrayList<LeaderboardScoreBuffer>();
 
     public Intent getLeaderboardIntent(GoogleApiClient apiClient, String leaderboardId) {
         Games.checkConnected(apiClient);
@@ -70,6 +78,8 @@ public class Leaderboards {
                 from = Math.max(0, i - maxResults / 2);
         }
         List<LeaderboardScore> around = ranked.subList(from, Math.min(ranked.size(), from + maxResults));
-        return PendingResults.immediatePendingResult(new LoadScoresResult(new LeaderboardScoreBuffer(around)));
+        LeaderboardScoreBuffer buffer = new LeaderboardScoreBuffer(around);
+        loaded.add(buffer);
+        return PendingResults.immediatePendingResult(new LoadScoresResult(buffer));
     }
 }
