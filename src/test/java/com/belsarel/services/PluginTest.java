@@ -44,6 +44,7 @@ public abstract class PluginTest {
     public void resetServices() {
         Games.granted.clear();
         Games.Leaderboards.scores.clear();
+        Games.Leaderboards.loaded.clear();
         Games.Achievements.unlocked.clear();
         Games.Requests.waiting.clear();
         // What the system does at install, then Analytics' dry run, so that no hit leaves the machine
