@@ -327,10 +327,7 @@ public class GGSHelper extends GameServicesHelper {
     private void initGGS() {
         Log.d(TAG, "Starting GGS init...");
 
-        Activity activity = this.activity;
-
-        // The second argument 1 is passed to GameHelper as the client selection.
-        helper = new GameHelper(activity, 1);
+        helper = new GameHelper(activity, GameHelper.CLIENT_GAMES);
         if (Settings.getBool("GGS_DEBUG")) {
             helper.enableDebugLog(true, TAG);
         }
