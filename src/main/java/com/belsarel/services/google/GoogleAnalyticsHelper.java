@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.lang.ref.WeakReference;
@@ -50,8 +51,7 @@ public class GoogleAnalyticsHelper {
         if (!mTrackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this.context);
-            // Log level 0 is passed to the Analytics logger.
-            analytics.getLogger().setLogLevel(0);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 
             Tracker t = null;
             switch (trackerId) {
